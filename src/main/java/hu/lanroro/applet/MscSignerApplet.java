@@ -264,7 +264,7 @@ public class MscSignerApplet extends JApplet implements MscLoggingInterFace {
 		return ret;
 	}
 
-	public static void main() {
+	public static void main(String[] args) {
 		long CALG_SHA1 = 32772;
 		long CALG_SHA256 = 32780;
 		MscSignerApplet applet = new MscSignerApplet(true);
