@@ -22,6 +22,7 @@ import net.sourceforge.htmlunit.corejs.javascript.BaseFunction;
 import net.sourceforge.htmlunit.corejs.javascript.Context;
 import net.sourceforge.htmlunit.corejs.javascript.Scriptable;
 import net.sourceforge.htmlunit.corejs.javascript.ScriptableObject;
+import net.sourceforge.htmlunit.corejs.javascript.Undefined;
 import net.sourceforge.htmlunit.corejs.javascript.Wrapper;
 
 /**
@@ -115,6 +116,9 @@ public class Launcher {
     private static String text(Object result) {
         if (result instanceof Wrapper) {
             result = ((Wrapper) result).unwrap();
+        }
+        if (Undefined.isUndefined(result)) {
+            return "undefined";
         }
         return result instanceof Object[] ? Arrays.toString((Object[]) result) : String.valueOf(result);
     }

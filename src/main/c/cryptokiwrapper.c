@@ -262,6 +262,8 @@ JNIEXPORT jlong JNICALL Java_hu_lanroro_cryptokiwrapper_CryptokiWrapper_nativeLo
 	void *handle;
 #ifdef _WIN32
 	handle = (void *)LoadLibraryA(path);
+	if (handle == NULL)
+		debug(env, "LoadLibrary failed");
 #else
 	handle = dlopen(path, RTLD_NOW | RTLD_LOCAL);
 	if (handle == NULL)

@@ -159,10 +159,11 @@ public class Provider {
 	private void acquire(CertificateContext pCert, long dwFlags) throws WinCryptWrapperException
 	{
 		DEBUG("Entering: Acquire 1");
-		// These boxed values are handed to the native call and then copied into the key spec and
-		// caller-free fields.
-		Long pdwKeySpec  		= 0L;
-		Boolean pfCallerFreeProv	= true;
+		// These boxed values are handed to the native call, which writes into them, and then
+		// copied into the key spec and caller-free fields. They are objects of their own: the
+		// JVM's shared boxes of 0L and true must not be written.
+		Long pdwKeySpec  		= new Long(0L);
+		Boolean pfCallerFreeProv	= new Boolean(true);
 		
 		m_hCryptProv = CryptAcquireCertificatePrivateKey(pCert.getPointer(), dwFlags, pdwKeySpec, pfCallerFreeProv);
 		if (m_hCryptProv == 0)
