@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hu.lanroro.applet.ui.DialogDriver;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -69,7 +70,7 @@ public class SmartCardJobsTest {
 
     static X509Certificate parse(String pem) throws Exception {
         return (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new java.io.ByteArrayInputStream(pem.getBytes("US-ASCII")));
+                .generateCertificate(new ByteArrayInputStream(pem.getBytes("US-ASCII")));
     }
 
     static boolean verify(X509Certificate cert, String algorithm, byte[] data, String b64Signature) throws Exception {
