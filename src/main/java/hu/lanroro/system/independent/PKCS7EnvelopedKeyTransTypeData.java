@@ -34,16 +34,16 @@ public class PKCS7EnvelopedKeyTransTypeData {
      * @param der DER bytes of the ContentInfo
      */
     public PKCS7EnvelopedKeyTransTypeData(byte[] der) throws PKCS7EnvelopedKeyTransTypeDataException {
+        ContentInfo contentInfo;
         try {
-            ContentInfo contentInfo = ContentInfo.getInstance(ASN1Primitive.fromByteArray(der));
-            if (!CMSObjectIdentifiers.envelopedData.equals(contentInfo.getContentType())) {
-                throw new PKCS7EnvelopedKeyTransTypeDataException("Not an envelopedData: " + contentInfo.getContentType());
-            }
-            envelopedData = EnvelopedData.getInstance(contentInfo.getContent());
-        } catch (PKCS7EnvelopedKeyTransTypeDataException e) {
-            throw e;
+            contentInfo = ContentInfo.getInstance(ASN1Primitive.fromByteArray(der));
+            envelopedData = CMSObjectIdentifiers.envelopedData.equals(contentInfo.getContentType())
+                    ? EnvelopedData.getInstance(contentInfo.getContent()) : null;
         } catch (Exception e) {
             throw new PKCS7EnvelopedKeyTransTypeDataException("Malformed PKCS#7 envelope", e);
+        }
+        if (envelopedData == null) {
+            throw new PKCS7EnvelopedKeyTransTypeDataException("Not an envelopedData: " + contentInfo.getContentType());
         }
     }
 
@@ -88,9 +88,7 @@ public class PKCS7EnvelopedKeyTransTypeData {
             Cipher cipher = Cipher.getInstance(keyAlgorithm + "/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, keyAlgorithm), new IvParameterSpec(iv));
             return cipher.doFinal(eci.getEncryptedContent().getOctets());
-        } catch (GeneralSecurityException e) {
-            throw new PKCS7EnvelopedKeyTransTypeDataException(e);
-        } catch (IllegalArgumentException e) {
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
             throw new PKCS7EnvelopedKeyTransTypeDataException(e);
         }
     }
