@@ -16,8 +16,8 @@ fi
 
 if ! pgrep -x pcscd >/dev/null; then
     pcscd -f >$logs/pcscd.log 2>&1 &
+    for i in $(seq 50); do (exec 3<>/dev/tcp/localhost/35963) 2>/dev/null && break; sleep 0.2; done
 fi
-for i in $(seq 50); do (exec 3<>/dev/tcp/localhost/35963) 2>/dev/null && break; sleep 0.2; done
 if ! pgrep -f VirtualCard.java >/dev/null; then
     nohup java "$here/VirtualCard.java" localhost 35963 >$logs/card.log 2>&1 &
 fi
