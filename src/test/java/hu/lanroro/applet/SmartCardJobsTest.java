@@ -7,9 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hu.lanroro.applet.ui.DialogDriver;
+import hu.lanroro.system.independent.PCSCScan;
+import hu.lanroro.system.independent.ReaderInfo;
+import hu.lanroro.system.independent.SmartCard;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -20,6 +27,8 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import javax.crypto.Cipher;
+import javax.smartcardio.Card;
+import javax.smartcardio.TerminalFactory;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.cms.CMSAlgorithm;
@@ -201,7 +210,8 @@ public class SmartCardJobsTest {
         assertNull(applet.decryptPKCS7(foreign));
         assertEquals(List.of(TEXT.getString("no_matching_certificate")), user.messages);
         assertNull(applet.decryptPKCS7(b64(new byte[] {0x30, 0x03, 0x02, 0x01, 0x01})));
-        assertEquals(TEXT.getString("decryption_failed"), user.messages.get(1));
+        assertEquals(List.of(TEXT.getString("no_matching_certificate"), TEXT.getString("decryption_failed")),
+                user.messages);
     }
 
     @Test
@@ -209,5 +219,53 @@ public class SmartCardJobsTest {
         assertTrue(applet.isCertPresent(pem(cert("enc"))));
         assertFalse(applet.isCertPresent(pem(cert("ca"))));
         assertTrue(user.messages.isEmpty());
+    }
+
+    /** Another application: holds the card in the first reader until its input ends. */
+    public static class ReaderHolder {
+        public static void main(String[] args) throws Exception {
+            Card card = TerminalFactory.getDefault().terminals().getTerminal("Virtual PCD 00 00").connect("direct");
+            System.out.println("holding");
+            System.in.read();
+            card.disconnect(true);
+        }
+    }
+
+    static void forgetTheReaderScan() throws Exception {
+        Field scan = PCSCScan.class.getDeclaredField("singleton");
+        scan.setAccessible(true);
+        scan.set(null, null);
+    }
+
+    @Test
+    void findsTheCardPastAReaderThatCannotBeConnected() throws Exception {
+        // another application holds the card in the first reader, one of the same type is in the second
+        String java = System.getProperty("java.home") + "/bin/java";
+        Process holder = new ProcessBuilder(java, "-cp", "target/test-classes", ReaderHolder.class.getName()).start();
+        Process card = new ProcessBuilder(java, "stubs/VirtualCard.java", "localhost", "35964").start();
+        try {
+            assertEquals('h', holder.getInputStream().read());
+            assertTrue(TerminalFactory.getDefault().terminals().getTerminal("Virtual PCD 00 01").waitForCardPresent(30000));
+            forgetTheReaderScan();
+            applet.destroy();
+            applet = new MscSignerApplet(false);
+            applet.init();
+            assertTrue(applet.isCertPresent(pem(cert("sign"))));
+        } finally {
+            holder.getOutputStream().close();
+            holder.waitFor();
+            card.destroy();
+            card.waitFor();
+            forgetTheReaderScan();
+        }
+    }
+
+    @Test
+    void aModuleThatFailsToStartIsUnloaded() throws Exception {
+        // a library that loads but is no PKCS#11 module
+        String library = new File(System.getProperty("java.home"), "lib/libj2gss.so").getCanonicalPath();
+        SmartCard module = SmartCard.getInstance("NoModule", library, ReaderInfo.CardATR.Gemalto);
+        assertTrue(module.getCertificates().isEmpty());
+        assertFalse(Files.readString(Path.of("/proc/self/maps")).contains(library));
     }
 }

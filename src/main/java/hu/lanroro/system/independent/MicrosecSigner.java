@@ -668,11 +668,13 @@ public class MicrosecSigner implements DebugCallback, hu.lanroro.cryptokiwrapper
         {
         	mscLogger.log(Level.SEVERE, "Failed to read certificate", ex);
         	MicrosecSigner.showError(MicrosecSigner.rbLangResource.getString("decryption_failed"));            
+        	return null;
         }
         catch (PKCS7EnvelopedKeyTransTypeDataException ex)
 		{
 			MicrosecSigner.showError(MicrosecSigner.rbLangResource.getString("decryption_failed"));            
 			mscLogger.log(Level.SEVERE, "Failed to decipher", ex);
+			return null;
 		}
         finally
         {

@@ -56,27 +56,32 @@ public class PCSCScan {
                 try {
                     for (CardTerminal ct : cts.list()) {
                         ReaderInfo readerInfo = new ReaderInfo(ct.getName());
-                        if (ct.isCardPresent()) {
-                            // "*" accepts any protocol. The connection is held only long enough to
-                            // read the ATR.
-                            Card c = ct.connect("*");
-                            try {
-                                ATR atr = c.getATR();
-                                if (atr != null) {
-                                    readerInfo.setATR(atr.getBytes());
-                                }            
-                            }finally {
-                                // false disconnects without resetting the card.
-                                c.disconnect(false);                                 
-                            }               
+                        try {
+                            if (ct.isCardPresent()) {
+                                // "*" accepts any protocol. The connection is held only long enough to
+                                // read the ATR.
+                                Card c = ct.connect("*");
+                                try {
+                                    ATR atr = c.getATR();
+                                    if (atr != null) {
+                                        readerInfo.setATR(atr.getBytes());
+                                    }            
+                                }finally {
+                                    // false disconnects without resetting the card.
+                                    c.disconnect(false);                                 
+                                }               
+                            }
+                        } catch (CardException ex) {
+                            // A reader whose card can't be read is logged, and the scan goes on.
+                            MicrosecSigner.getLogger().log(Level.SEVERE,
+                                    "Failed to read the card in " + ct.getName(), ex);
                         }
-                        // A reader with no card, or whose card gave no ATR, is still listed. It
-                        // can match by name but never by ATR.
+                        // A reader with no card, or whose card gave no ATR or couldn't be read, is
+                        // still listed. It can match by name but never by ATR.
                         readerInfoList.add(readerInfo);
                     }
                 } catch (CardException ex) {
-                    // A CardException from listing or from any single reader ends the loop.
-                    // Readers collected before it are still returned.
+                    // A CardException from listing ends the scan with no readers.
                     MicrosecSigner.getLogger().log(Level.SEVERE,
                             "Failed to list card terminals!",
                             ex);                    

@@ -115,10 +115,10 @@ public class SmartCard extends SecurityDevice {
 		this.cryptokiWrapper.loadLibrary();
 
 		cryptokiWrapper.initalizePKCS11();
+		isInitialized = true;
 
 		slots = cryptokiWrapper.getSlotList();
 		MicrosecSigner.getLogger().log(Level.INFO, name+" - "+" Found " + slots.length + " slots");
-		isInitialized = true;
 		MicrosecSigner.getLogger().exiting("SmartCard"+name, "initialize");
 
 		return slots;
@@ -129,17 +129,18 @@ public class SmartCard extends SecurityDevice {
 		MicrosecSigner.getLogger().entering("SmartCard"+name, "uninitialize");
 		
 		// If finalizePKCS11 throws, freeLibrary is skipped and the flag stays true. The next
-		// uninitialize() then tries both steps again.
-		if (isInitialized) {
-			try {
+		// uninitialize() then tries both steps again. A library that initialize() loaded but
+		// could not initialize is freed all the same.
+		try {
+			if (isInitialized) {
 				cryptokiWrapper.finalizePKCS11();
-				cryptokiWrapper.freeLibrary();
-				isInitialized = false;
-			} catch (CryptokiWrapperException e) {
-				MicrosecSigner.getLogger().log(Level.SEVERE, 
-						name + " - " +" there were errors while uninit "+ name);
-				MicrosecSigner.getLogger().log(Level.SEVERE, name + " - "+e.getMessage(), e);
 			}
+			cryptokiWrapper.freeLibrary();
+			isInitialized = false;
+		} catch (CryptokiWrapperException e) {
+			MicrosecSigner.getLogger().log(Level.SEVERE, 
+					name + " - " +" there were errors while uninit "+ name);
+			MicrosecSigner.getLogger().log(Level.SEVERE, name + " - "+e.getMessage(), e);
 		}
 		MicrosecSigner.getLogger().exiting("SmartCard"+name, "uninitialize");
 	}
@@ -160,11 +161,13 @@ public class SmartCard extends SecurityDevice {
 				catch (CryptokiWrapperException e) {
 					MicrosecSigner.getLogger().log(Level.SEVERE, name+" - "+"Error while initializing slots");
 					MicrosecSigner.getLogger().log(Level.SEVERE, name+" - "+e.getMessage(), e);
+					uninitialize();
 					return certificates;
 				}
 				catch (NullPointerException e) {
 					MicrosecSigner.getLogger().log(Level.SEVERE, name+" - "+"Error while initializing slots");
 					MicrosecSigner.getLogger().log(Level.SEVERE, name+" - "+e.getMessage(), e);
+					uninitialize();
 					return certificates;
 				}
 			
