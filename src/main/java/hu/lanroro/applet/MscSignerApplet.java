@@ -19,6 +19,7 @@ import java.util.ResourceBundle;
 import java.util.Scanner;
 import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -94,7 +95,8 @@ public class MscSignerApplet extends JApplet implements MscLoggingInterFace {
 				+ rbLangResource.getString("loading"),
 				0);
 
-		URL imgURL = null;
+		// drawLogo is true unless the param says false, so the logo's URL is needed by default
+		URL imgURL = getClass().getResource("/resources/eszigno.gif");
 		try {
 			// in case of logo
 			String sdrawLogo;
@@ -106,7 +108,6 @@ public class MscSignerApplet extends JApplet implements MscLoggingInterFace {
 			}
 			if (sdrawLogo != null && sdrawLogo.toLowerCase().equals("true")) {
 				drawLogo = true;
-				imgURL = getClass().getResource("/resources/eszigno.gif");
 			} else if (sdrawLogo != null
 					&& sdrawLogo.toLowerCase().equals("false"))
 				drawLogo = false;
@@ -168,6 +169,11 @@ public class MscSignerApplet extends JApplet implements MscLoggingInterFace {
 		mscSigner.uninitialize();
 		super.destroy();
 		LOGGER.exiting("MscSignerApplet", "destroy");
+		// init adds the log file's handler again
+		for (Handler handler : LOGGER.getHandlers()) {
+			LOGGER.removeHandler(handler);
+			handler.close();
+		}
 	};
 
 	public void paint(Graphics g) {
@@ -315,8 +321,7 @@ public class MscSignerApplet extends JApplet implements MscLoggingInterFace {
 			public Object run() {
 				String log = null;
 				if (hasPersistentLogging) {
-					try {
-						Scanner scan = new Scanner(new File(logpath));
+					try (Scanner scan = new Scanner(new File(logpath))) {
 						scan.useDelimiter("\\Z");
 						log = scan.next();
 					} catch (Exception e) {

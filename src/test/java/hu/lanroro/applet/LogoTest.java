@@ -16,13 +16,18 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
-/** With drawLogo true, init asks the browser for resources/eszigno.gif and paint draws it. */
+/**
+ * With drawLogo true, or without the param, init asks the browser for resources/eszigno.gif and
+ * paint draws it.
+ */
 public class LogoTest {
 
-    @Test
-    void paintDrawsTheLogo() throws Exception {
+    @ParameterizedTest
+    @ValueSource(booleans = {true, false})
+    void paintDrawsTheLogo(boolean drawLogoParam) throws Exception {
         URL[] asked = new URL[1];
         BufferedImage fromBrowser = new BufferedImage(66, 67, BufferedImage.TYPE_INT_RGB);
         Graphics g = fromBrowser.getGraphics();
@@ -33,7 +38,8 @@ public class LogoTest {
                     asked[0] = (URL) args[0];
                     return fromBrowser;
                 });
-        Map<String, String> params = Map.of("drawLogo", "true", "debug", "off");
+        Map<String, String> params = drawLogoParam ? Map.of("drawLogo", "true", "debug", "off")
+                : Map.of("debug", "off");
         AppletStub stub = (AppletStub) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {AppletStub.class}, (proxy, method, args) -> method.getName().equals("getParameter")
                         ? params.get(args[0]) : method.getName().equals("getAppletContext") ? context : null);

@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +65,8 @@ public class HostPageTest {
     void getLogReturnsTheLogWithDebugOn() throws Exception {
         String out = run(new DialogDriver(), APPLET + "isHashAlgorithmSupported('', 32772)", APPLET + "getLog()");
         assertTrue(out.contains("MscSignerApplet.isHashAlgorithmSupported: Returning:"), out);
+        // destroy lets go of the log file
+        assertEquals(0, Logger.getLogger("hu.lanroro.applet.MscSignerApplet").getHandlers().length);
     }
 
     @Test
