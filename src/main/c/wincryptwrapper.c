@@ -280,21 +280,22 @@ JNIEXPORT jboolean JNICALL Java_hu_lanroro_wincryptwrapper_Provider_CryptRelease
 
 /* Writes the key spec and the caller-free flag into the Long and Boolean that it is handed. */
 JNIEXPORT jlong JNICALL Java_hu_lanroro_wincryptwrapper_Provider_CryptAcquireCertificatePrivateKey(JNIEnv *env,
-		jobject self, jlong pCert, jlong flags, jobject keySpecOut, jobject callerFreeOut)
+		jobject self, jlong pCert, jlong flags, jlongArray keySpecOut, jbooleanArray callerFreeOut)
 {
 	HCRYPTPROV_OR_NCRYPT_KEY_HANDLE prov = 0;
 	DWORD keySpec = 0;
 	BOOL callerFree = FALSE;
+	jlong keySpecValue;
+	jboolean callerFreeValue;
 	if (!CryptAcquireCertificatePrivateKey((PCCERT_CONTEXT)PTR(pCert), (DWORD)flags, NULL, &prov, &keySpec,
 			&callerFree)) {
 		lastError(env, "CryptAcquireCertificatePrivateKey failed");
 		return 0;
 	}
-	(*env)->SetLongField(env, keySpecOut,
-			(*env)->GetFieldID(env, (*env)->GetObjectClass(env, keySpecOut), "value", "J"), (jlong)keySpec);
-	(*env)->SetBooleanField(env, callerFreeOut,
-			(*env)->GetFieldID(env, (*env)->GetObjectClass(env, callerFreeOut), "value", "Z"),
-			callerFree ? JNI_TRUE : JNI_FALSE);
+	keySpecValue = (jlong)keySpec;
+	callerFreeValue = callerFree ? JNI_TRUE : JNI_FALSE;
+	(*env)->SetLongArrayRegion(env, keySpecOut, 0, 1, &keySpecValue);
+	(*env)->SetBooleanArrayRegion(env, callerFreeOut, 0, 1, &callerFreeValue);
 	return (jlong)prov;
 }
 

@@ -73,8 +73,8 @@ public class Provider {
 	private native long CryptAcquireCertificatePrivateKey(
 			long pCert, 
 			long dwFlags, 
-			Long pdwKeySpec, 
-			Boolean pfCallerFreeProv);
+			long[] pdwKeySpec, 
+			boolean[] pfCallerFreeProv);
 	
 	/**
 	 * Zero means no context is held; acquire sets it and release resets it to zero after success.
@@ -159,11 +159,10 @@ public class Provider {
 	private void acquire(CertificateContext pCert, long dwFlags) throws WinCryptWrapperException
 	{
 		DEBUG("Entering: Acquire 1");
-		// These boxed values are handed to the native call, which writes into them, and then
-		// copied into the key spec and caller-free fields. They are objects of their own: the
-		// JVM's shared boxes of 0L and true must not be written.
-		Long pdwKeySpec  		= new Long(0L);
-		Boolean pfCallerFreeProv	= new Boolean(true);
+		// These one-element arrays are handed to the native call, which writes into them, and then
+		// copied into the key spec and caller-free fields.
+		long[] pdwKeySpec  		= {0L};
+		boolean[] pfCallerFreeProv	= {true};
 		
 		m_hCryptProv = CryptAcquireCertificatePrivateKey(pCert.getPointer(), dwFlags, pdwKeySpec, pfCallerFreeProv);
 		if (m_hCryptProv == 0)
@@ -171,8 +170,8 @@ public class Provider {
 			DEBUG("Failed to acquire certificate private key!");
 			throw new WinCryptWrapperException("Failed to acquire certificate private key!");
 		}
-		m_dwKeySpec = pdwKeySpec;
-		m_fCallerFreeProv = pfCallerFreeProv;
+		m_dwKeySpec = pdwKeySpec[0];
+		m_fCallerFreeProv = pfCallerFreeProv[0];
 	}
 	
 	/**

@@ -59,6 +59,9 @@ public class WinCertStore extends SecurityDevice {
 
 	@Override
 	public void uninitialize() {
+		for (SmartCard smartCard : smartCards.values()) {
+			smartCard.uninitialize();
+		}
 	}
 
 	@Override
@@ -594,7 +597,8 @@ public class WinCertStore extends SecurityDevice {
 					}
 					finally
 					{
-						provider.release(0);
+						if (provider.getCallerFreeProv())
+							provider.release(0);
 					}
 				}
 				catch(Exception e)
