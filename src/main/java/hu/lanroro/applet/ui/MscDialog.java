@@ -68,11 +68,10 @@ public abstract class MscDialog extends JDialog  {
 
             public ImageIcon run() {
                 mscLogger.entering(getClass().getCanonicalName(), "createImageIcon");
-                try {
+                try (InputStream pic = getClass().getResourceAsStream(path)) {
                     // A missing resource gives a null stream, and ImageIO.read then throws
                     // IllegalArgumentException, caught below as a RuntimeException. Data that no
                     // image reader understands gives a null img. Both cases end in a null return.
-                    InputStream pic = getClass().getResourceAsStream(path);
                     Image img = ImageIO.read(pic);
                     if (img == null) {
                         throw new RuntimeException("Couldn't find file: " + path + ". Img is null");

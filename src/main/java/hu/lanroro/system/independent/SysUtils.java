@@ -78,12 +78,15 @@ public class SysUtils {
             // Removed at normal JVM exit; deleteOldTmpFiles handles copies that survive.
             tmpFile.deleteOnExit();
             FileOutputStream fos = new FileOutputStream(tmpFile);
-            while ((len = is.read(b)) != -1) {
-                // Writes only the len bytes that were read, never the whole 1024-byte buffer.
-                fos.write(b, 0, len);
+            try {
+                while ((len = is.read(b)) != -1) {
+                    // Writes only the len bytes that were read, never the whole 1024-byte buffer.
+                    fos.write(b, 0, len);
+                }
+            } finally {
+                fos.close();
+                is.close();
             }
-            fos.close();
-            is.close();
             MicrosecSigner.getLogger().log(Level.INFO,"Succeeded!");
         } catch (FileNotFoundException e) {
             MicrosecSigner.getLogger().log(Level.SEVERE,e.getMessage(),e);
@@ -96,8 +99,8 @@ public class SysUtils {
     }
     
     /**
-     * The String form is split on whitespace into arguments. Output is logged stdout first, then
-     * stderr, and the exit status is not checked.
+     * The String form is split on whitespace into arguments. Stderr is merged into stdout, so
+     * neither pipe can fill while the other is read; the exit status is not checked.
      */
     public static void doCommand(String sCommand) {
         MicrosecSigner.getLogger().entering("SysUtils","doCommand");
@@ -105,7 +108,7 @@ public class SysUtils {
         try {
 
             Process syscommand = null;
-            syscommand = Runtime.getRuntime().exec(sCommand);
+            syscommand = new ProcessBuilder(sCommand.trim().split("\\s+")).redirectErrorStream(true).start();
 
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(syscommand.getInputStream()));
             BufferedReader stdError = new BufferedReader(new InputStreamReader(syscommand.getErrorStream()));
@@ -116,10 +119,12 @@ public class SysUtils {
                 MicrosecSigner.getLogger().log(Level.INFO,s);
             }
 
-            // read any errors from the attempted command
+            // read any errors from the attempted command (merged into the output above)
             while ((s = stdError.readLine()) != null) {
                 MicrosecSigner.getLogger().log(Level.INFO,s);
             }
+            stdInput.close();
+            stdError.close();
         }
         catch (IOException e) {
             // Failures are only logged; the caller gets no signal.
@@ -139,7 +144,7 @@ public class SysUtils {
         try {
 
             Process syscommand = null;
-            syscommand = Runtime.getRuntime().exec(sCommand);
+            syscommand = new ProcessBuilder(sCommand).redirectErrorStream(true).start();
 
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(syscommand.getInputStream()));
             BufferedReader stdError = new BufferedReader(new InputStreamReader(syscommand.getErrorStream()));
@@ -150,10 +155,12 @@ public class SysUtils {
                 MicrosecSigner.getLogger().log(Level.INFO,s);
             }
 
-            // read any errors from the attempted command
+            // read any errors from the attempted command (merged into the output above)
             while ((s = stdError.readLine()) != null) {
                 MicrosecSigner.getLogger().log(Level.INFO,s);
             }
+            stdInput.close();
+            stdError.close();
         }
         catch (IOException e) {
             MicrosecSigner.getLogger().log(Level.SEVERE,"DoCommand: Error processing command: " + Arrays.toString(sCommand));
