@@ -598,7 +598,9 @@ public class WinCertStore extends SecurityDevice {
 					finally
 					{
 						if (provider.getCallerFreeProv())
+						{
 							provider.release(0);
+						}
 					}
 				}
 				catch(Exception e)
