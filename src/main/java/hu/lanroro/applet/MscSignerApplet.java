@@ -3,6 +3,7 @@ package hu.lanroro.applet;
 import hu.lanroro.applet.ui.ProgressDialog;
 import hu.lanroro.system.independent.MicrosecSigner;
 import hu.lanroro.system.independent.MscLoggingInterFace;
+import hu.lanroro.wincryptwrapper.AlgId;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -271,8 +272,6 @@ public class MscSignerApplet extends JApplet implements MscLoggingInterFace {
 	}
 
 	public static void main(String[] args) {
-		long CALG_SHA1 = 32772;
-		long CALG_SHA256 = 32780;
 		MscSignerApplet applet = new MscSignerApplet(true);
 		applet.init();
 
@@ -281,9 +280,9 @@ public class MscSignerApplet extends JApplet implements MscLoggingInterFace {
 				+ "******************************");
 
 		System.out.println("SHA-1 supported? - "
-				+ applet.isHashAlgorithmSupported(cert, CALG_SHA1));
+				+ applet.isHashAlgorithmSupported(cert, AlgId.CALG_SHA1));
 		System.out.println("SHA-256 supported? - "
-				+ applet.isHashAlgorithmSupported(cert, CALG_SHA256));
+				+ applet.isHashAlgorithmSupported(cert, AlgId.CALG_SHA256));
 
 		String signedHash = applet.signHash(cert, "yn8ngt02dtseFBUg102qTqitc2U=");
 		System.out.println("Signed hash :" + signedHash);

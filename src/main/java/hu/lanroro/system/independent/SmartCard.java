@@ -8,6 +8,7 @@ import hu.lanroro.cryptokiwrapper.CryptokiWrapperException;
 import hu.lanroro.cryptokiwrapper.PrivateKey;
 import hu.lanroro.cryptokiwrapper.Session;
 import hu.lanroro.cryptokiwrapper.Slot;
+import hu.lanroro.wincryptwrapper.AlgId;
 
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
@@ -510,10 +511,10 @@ public class SmartCard extends SecurityDevice {
 			// Only these two input ids are accepted. Each is mapped to the mechanism number looked
 			// for in the token's mechanism list. Any other id returns false before the library is
 			// loaded.
-			if (lHashA == 0x00008004) {
-				lHashAlgorithm = 6L;
-			} else if (lHashA == 0x0000800C) {
-				lHashAlgorithm = 64L;
+			if (lHashA == AlgId.CALG_SHA1) {
+				lHashAlgorithm = MicrosecSigner.CKM_SHA1_RSA_PKCS;
+			} else if (lHashA == AlgId.CALG_SHA256) {
+				lHashAlgorithm = MicrosecSigner.CKM_SHA256_RSA_PKCS;
 			} else {
 				MicrosecSigner.getLogger().log(Level.SEVERE, 
 						"Unknown hash algid!  Returning false");

@@ -7,6 +7,7 @@ import hu.lanroro.system.independent.PKCS7EnvelopedKeyTransTypeDataException;
 import hu.lanroro.system.independent.ReaderInfo;
 import hu.lanroro.system.independent.SecurityDevice;
 import hu.lanroro.system.independent.SmartCard;
+import hu.lanroro.wincryptwrapper.AlgId;
 import hu.lanroro.wincryptwrapper.CertificateContext;
 import hu.lanroro.wincryptwrapper.CertificateStore;
 import hu.lanroro.wincryptwrapper.Hash;
@@ -259,17 +260,17 @@ public class WinCertStore extends SecurityDevice {
 		      // other length leaves 0 in lAlgId.
 		      if (baHash.length == 20)
 		      {
-		        lAlgId = 0x8004; // CALG_SHA1
+		        lAlgId = AlgId.CALG_SHA1;
 				MicrosecSigner.getLogger().log(Level.INFO, "AlgId is CALG_SHA1");
 		      }
 		      else if (baHash.length == 32)
 		      {
-		        lAlgId = 0x800C; // CALG_SHA_256
+		        lAlgId = AlgId.CALG_SHA256;
 				MicrosecSigner.getLogger().log(Level.INFO, "AlgId is CALG_SHA256");
 		      }
 		      else if (baHash.length == 36)
 		      {
-		        lAlgId = 0x8008; // CALG_SSL3_SHAMD5
+		        lAlgId = AlgId.CALG_SSL3_SHAMD5;
 		        MicrosecSigner.getLogger().log(Level.INFO, "AlgId is CALG_SSL3_SHAMD5");
 		      }
 		      
@@ -430,17 +431,17 @@ public class WinCertStore extends SecurityDevice {
 	            // other length.
 	            if (baHash.length == 20)
 	            {
-	              lAlgId = 0x8004; // CALG_SHA1
+	              lAlgId = AlgId.CALG_SHA1;
 	      		  MicrosecSigner.getLogger().log(Level.INFO, "AlgId is CALG_SHA1");
 	            }
 	            else if (baHash.length == 32)
 	            {
-	              lAlgId = 0x800C; // CALG_SHA_256
+	              lAlgId = AlgId.CALG_SHA256;
 	      		  MicrosecSigner.getLogger().log(Level.INFO, "AlgId is CALG_SHA256");
 	            }
 	            else if (baHash.length == 36)
 	            {
-	              lAlgId = 0x8008; // CALG_SSL3_SHAMD5
+	              lAlgId = AlgId.CALG_SSL3_SHAMD5;
 	              MicrosecSigner.getLogger().log(Level.INFO, "AlgId is CALG_SSL3_SHAMD5");
 	            }
 	            
