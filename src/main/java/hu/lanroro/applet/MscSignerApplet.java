@@ -315,9 +315,9 @@ public class MscSignerApplet extends JApplet implements MscLoggingInterFace {
 
 	public String getLog() throws Exception {
 		LOGGER.entering("MscSignerApplet", "getLog");
-		String ret = (String) AccessController
-		.doPrivileged(new PrivilegedAction<Object>() {
-			public Object run() {
+		return AccessController
+		.doPrivileged(new PrivilegedAction<String>() {
+			public String run() {
 				String log = null;
 				if (hasPersistentLogging) {
 					try (Scanner scan = new Scanner(new File(logpath))) {
@@ -337,7 +337,6 @@ public class MscSignerApplet extends JApplet implements MscLoggingInterFace {
 				return log;
 			}
 		});
-		return ret;
 	}
 
 	public static String getVersion() {

@@ -120,7 +120,7 @@ public class Provider {
 			m_fCallerFreeProv = true;
 		}
 		DEBUG("Acquiring provider done");
-		DEBUG("Provider keySpec: " + (new Long(m_dwKeySpec)).toString());
+		DEBUG("Provider keySpec: " + m_dwKeySpec);
 	}
 	
 	/**

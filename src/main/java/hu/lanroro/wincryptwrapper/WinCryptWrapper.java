@@ -103,7 +103,7 @@ public class WinCryptWrapper {
 	{
 		WinCryptWrapper.m_bDebug = true;
 		if(oDebugCallback == null)
-			m_oDebugCallback = (DebugCallback)(new MyDebugCallback());
+			m_oDebugCallback = new MyDebugCallback();
 		else
 			m_oDebugCallback = oDebugCallback;
 		// The callback is set before native debugging is switched on, and debugOff switches native

@@ -181,7 +181,7 @@ public class CertSelector extends MscDialog {
         Integer[] intArray = new Integer[listItems.size()];
         // The combo box holds only the positions 0..n-1. The renderer and the listeners map them
         // back through listItems.
-        for (int i = 0; i < listItems.size(); i++) intArray[i] = new Integer(i);
+        for (int i = 0; i < listItems.size(); i++) intArray[i] = i;
 
         cbCertSelectorList = new JComboBox(intArray);
         renderer = new ComboBoxRenderer();

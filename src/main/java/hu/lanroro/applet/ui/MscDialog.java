@@ -47,7 +47,7 @@ public abstract class MscDialog extends JDialog  {
         if (i == null) {
             // Runs the resource read with this code's own permissions instead of those of every
             // caller on the stack.
-            i = (ImageIcon) AccessController.doPrivileged(new ImagePrivilegedAction(path, description));
+            i = AccessController.doPrivileged(new ImagePrivilegedAction(path, description));
             imageCache.put(path, i);
         }
         return i;
@@ -56,7 +56,7 @@ public abstract class MscDialog extends JDialog  {
     /*
      * A kép betöltését végző privilegizált művelet; hiba esetén null-t ad vissza.
      */
-    class ImagePrivilegedAction implements PrivilegedAction {
+    class ImagePrivilegedAction implements PrivilegedAction<ImageIcon> {
 
             String path;
             String description;

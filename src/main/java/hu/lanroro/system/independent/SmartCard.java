@@ -726,7 +726,7 @@ public class SmartCard extends SecurityDevice {
 		X509Certificate cert = null;
 		while (certIT.hasNext()) {
 			entry = certIT.next();
-			cert = (X509Certificate) entry.getValue();
+			cert = entry.getValue();
 			RecipientIdentifier testRecId = new RecipientIdentifier(
 					new IssuerAndSerialNumber(org.bouncycastle.asn1.x509.Certificate.getInstance(cert.getEncoded())));
 
