@@ -134,8 +134,7 @@ public class CryptokiWrapper {
 		DEBUG("Getting slotlist");
 		DEBUG("m_pFunctionList: " + this.m_pFunctionList);
 		Slot[] slotList = null;
-		long[] nSlotIDs = null;
-		nSlotIDs = nativeGetSlotList(this.m_pFunctionList);
+		long[] nSlotIDs = nativeGetSlotList(this.m_pFunctionList);
 		DEBUG("nSlotIDs: " + nSlotIDs);
 		if (nSlotIDs != null)
 		{

@@ -58,8 +58,7 @@ public class Hash
 
     public byte[] sign(long lKeySpec, long lFlags) throws WinCryptWrapperException
     {
-        byte[] signature = null;
-        signature = CryptSignHash(m_hCryptHash , lKeySpec, lFlags);
+        byte[] signature = CryptSignHash(m_hCryptHash , lKeySpec, lFlags);
         // A null signature means failure. The last error is printed before throwing.
         if(signature == null)
         {

@@ -203,8 +203,7 @@ public class SmartCard extends SecurityDevice {
 					MicrosecSigner.getLogger().log(Level.INFO, name+" - "+" Token present");
 
 					// open session
-					Session session = null;
-					session = slot.openSession();
+					Session session = slot.openSession();
 					try {
 						// get certificates from the session
 						Certificate[] certs = session.getCertificates();
@@ -411,10 +410,8 @@ public class SmartCard extends SecurityDevice {
 							// enabled it and the token reports a protected authentication path.
 							// For batches a typed PIN is always used, so it can be cached and
 							// reused.
-							boolean allowProtectedAuthentication = ((enableProtectedAuthentication)
-									&& (baHashes.size() == 1) && tokenInfo
-									.IsProtectedAuthenticationPath()) ? true
-									: false;
+							boolean allowProtectedAuthentication = enableProtectedAuthentication
+									&& baHashes.size() == 1 && tokenInfo.IsProtectedAuthenticationPath();
 
 							LoginPerformer loginPerformer = new LoginPerformer(tokenInfo.GetLabel(),
 									x509Certificate, this.globalPINCache, 

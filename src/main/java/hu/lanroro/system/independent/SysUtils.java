@@ -107,8 +107,7 @@ public class SysUtils {
     
         try {
 
-            Process syscommand = null;
-            syscommand = new ProcessBuilder(sCommand.trim().split("\\s+")).redirectErrorStream(true).start();
+            Process syscommand = new ProcessBuilder(sCommand.trim().split("\\s+")).redirectErrorStream(true).start();
 
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(syscommand.getInputStream()));
             BufferedReader stdError = new BufferedReader(new InputStreamReader(syscommand.getErrorStream()));
@@ -143,8 +142,7 @@ public class SysUtils {
     
         try {
 
-            Process syscommand = null;
-            syscommand = new ProcessBuilder(sCommand).redirectErrorStream(true).start();
+            Process syscommand = new ProcessBuilder(sCommand).redirectErrorStream(true).start();
 
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(syscommand.getInputStream()));
             BufferedReader stdError = new BufferedReader(new InputStreamReader(syscommand.getErrorStream()));

@@ -544,7 +544,7 @@ public class WinCertStore extends SecurityDevice {
 	    	}
 	    }
 	    // Null stands for every failure, including an empty input list.
-	    if (signedHashes.isEmpty() == true)
+	    if (signedHashes.isEmpty())
 	    {
       	  MicrosecSigner.getLogger().exiting("WinCertStore", "signHashes");
 	      return null;
@@ -752,7 +752,7 @@ public class WinCertStore extends SecurityDevice {
 	    		return null;
 	    	}
 	    }
-	    if (decryptedKeys.isEmpty() == true)
+	    if (decryptedKeys.isEmpty())
 	    {
       	  MicrosecSigner.getLogger().exiting("WinCertStore", "decryptKeys");
 	      return null;
@@ -788,7 +788,7 @@ public class WinCertStore extends SecurityDevice {
 		// The first card in list order that holds the certificate wins. The result carries that
 		// card's library and ATR list and no provider.
 		for (SmartCard securityDevice : securityDevices) {
-			if (securityDevice.containsCertificate(certificate) == true) {
+			if (securityDevice.containsCertificate(certificate)) {
 				return new ProviderData(null,
 										false,
 										securityDevice.getLibrary(),
