@@ -614,8 +614,8 @@ public class MicrosecSigner implements DebugCallback, hu.lanroro.cryptokiwrapper
                 String sEncKey = b64EncryptedKeys[i];
                 mscLogger.log(Level.INFO, " sEncKey:\n" + sEncKey);
 
-                byte[] baHash = Base64Utils.base64Decode(unwrap(sEncKey));
-                baEncKeys.add(baHash);
+                byte[] baEncKey = Base64Utils.base64Decode(unwrap(sEncKey));
+                baEncKeys.add(baEncKey);
             }
             mscLogger.log(Level.INFO, " baEncKeys created");
 

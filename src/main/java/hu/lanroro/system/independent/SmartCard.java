@@ -59,13 +59,13 @@ public class SmartCard extends SecurityDevice {
 		super(name);
 		this.library = library;
 		this.atr = atr;
-		String threadname = "SmartCard"+name;
-		MicrosecSigner.getLogger().entering(threadname, "constructor");
+		String sourceClass = "SmartCard"+name;
+		MicrosecSigner.getLogger().entering(sourceClass, "constructor");
 		// Creating the wrapper does not load the library. Loading happens in initialize().
 		this.cryptokiWrapper = new CryptokiWrapper(library);
 		this.globalPINCache = new HashMap<X509Certificate, String>();
 		this.contextPINCache = new HashMap<X509Certificate, String>();
-		MicrosecSigner.getLogger().exiting(threadname, "constructor");
+		MicrosecSigner.getLogger().exiting(sourceClass, "constructor");
 	}
 
 	public String getLibrary() {
@@ -86,18 +86,18 @@ public class SmartCard extends SecurityDevice {
 	public static SmartCard getInstance(String name, String library,
 			byte[][] atr) throws CryptokiWrapperException {
 
-		String threadname = "SmartCard"+name;
-		MicrosecSigner.getLogger().entering(threadname, "getInstance");
+		String sourceClass = "SmartCard"+name;
+		MicrosecSigner.getLogger().entering(sourceClass, "getInstance");
 		
 		PCSCScan pcscScan = PCSCScan.getInstance();
 		if(pcscScan.isCardTypePresent(atr)) {
 			MicrosecSigner.getLogger().log(Level.INFO, name+" - "+"Card type present");
-			MicrosecSigner.getLogger().exiting(threadname, "getInstance");
+			MicrosecSigner.getLogger().exiting(sourceClass, "getInstance");
 			return new SmartCard(name, library, atr);
 		}
 
 		MicrosecSigner.getLogger().log(Level.INFO, name+" - "+"Card type not present");
-		MicrosecSigner.getLogger().exiting(threadname, "getInstance");
+		MicrosecSigner.getLogger().exiting(sourceClass, "getInstance");
 		throw new CryptokiWrapperException(CryptokiWrapperException.UNDEFINED,
 				"Card type not present");
 	}
@@ -351,12 +351,12 @@ public class SmartCard extends SecurityDevice {
 	public byte[] signHash(X509Certificate x509Certificate, byte[] baHash) {
 
 		MicrosecSigner.getLogger().entering("SmartCard"+name, "signHash");
-		ArrayList<byte[]> tmp = new ArrayList<byte[]>();
-		tmp.add(baHash);
+		ArrayList<byte[]> baHashes = new ArrayList<byte[]>();
+		baHashes.add(baHash);
 
 		// Only the single-hash path passes true, which allows PIN-pad entry. A null from
 		// signHashes is passed through as null.
-		ArrayList<byte[]> signed = signHashes(x509Certificate, tmp, true);
+		ArrayList<byte[]> signed = signHashes(x509Certificate, baHashes, true);
 		byte[] result = signed != null ? signed.get(0) : null;
 
 		MicrosecSigner.getLogger().exiting("SmartCard"+name, "signHash");
@@ -500,25 +500,25 @@ public class SmartCard extends SecurityDevice {
 	}
 
 	@Override
-	public boolean isHashAlgorithmSupported(X509Certificate x509Certificate, long lHashA) {
+	public boolean isHashAlgorithmSupported(X509Certificate x509Certificate, long lHashAlgorithm) {
 		
 		MicrosecSigner.getLogger().entering("SmartCard"+name, "isHashAlgorithmSupported");
 		try {
-			long lHashAlgorithm;
+			long lMechanism;
 			// Only these two input ids are accepted. Each is mapped to the mechanism number looked
 			// for in the token's mechanism list. Any other id returns false before the library is
 			// loaded.
-			if (lHashA == AlgId.CALG_SHA1) {
-				lHashAlgorithm = MicrosecSigner.CKM_SHA1_RSA_PKCS;
-			} else if (lHashA == AlgId.CALG_SHA256) {
-				lHashAlgorithm = MicrosecSigner.CKM_SHA256_RSA_PKCS;
+			if (lHashAlgorithm == AlgId.CALG_SHA1) {
+				lMechanism = MicrosecSigner.CKM_SHA1_RSA_PKCS;
+			} else if (lHashAlgorithm == AlgId.CALG_SHA256) {
+				lMechanism = MicrosecSigner.CKM_SHA256_RSA_PKCS;
 			} else {
 				MicrosecSigner.getLogger().log(Level.SEVERE, 
 						"Unknown hash algid!  Returning false");
 				return false;
 			}
 		
-			MicrosecSigner.getLogger().log(Level.INFO, name+" - "+" looking for "+ lHashAlgorithm);
+			MicrosecSigner.getLogger().log(Level.INFO, name+" - "+" looking for "+ lMechanism);
 		
 			Slot[] slots = initialize();
 			// Only slots that hold the certificate are checked. The first mechanism list
@@ -534,7 +534,7 @@ public class SmartCard extends SecurityDevice {
 					long[] mechanismList = ti.get_MechanismList();
 					for (int i = 0; i < mechanismList.length; i++) {
 						MicrosecSigner.getLogger().log(Level.INFO, name + " - " + mechanismList[i] + " ");
-						if (lHashAlgorithm == mechanismList[i]) {
+						if (lMechanism == mechanismList[i]) {
 							MicrosecSigner.getLogger().log(Level.INFO,  
 									name + " - " + "\nMechanism found!");
 							return true;
@@ -690,13 +690,13 @@ public class SmartCard extends SecurityDevice {
 			}
 			else{
 				ASN1OctetString encryptedKey = info.getEncryptedKey();
-				ArrayList<byte[]> tmpEnckey = new ArrayList<byte[]>();
-				tmpEnckey.add(encryptedKey.getOctets());
-				ArrayList<byte[]> tmp1 = this.decryptKeys(recipientCertificate, tmpEnckey);
-				if (tmp1 == null) {
+				ArrayList<byte[]> encryptedKeys = new ArrayList<byte[]>();
+				encryptedKeys.add(encryptedKey.getOctets());
+				ArrayList<byte[]> decryptedKeys = this.decryptKeys(recipientCertificate, encryptedKeys);
+				if (decryptedKeys == null) {
 					return null;
 				}
-				key = tmp1.get(0);
+				key = decryptedKeys.get(0);
 				return cmsData.decipher(key);
 			}
 		}
