@@ -278,7 +278,7 @@ JNIEXPORT jboolean JNICALL Java_hu_lanroro_wincryptwrapper_Provider_CryptRelease
 	return JNI_FALSE;
 }
 
-/* Writes the key spec and the caller-free flag into the Long and Boolean that it is handed. */
+/* Writes the key spec and the caller-free flag into the one-element arrays that it is handed. */
 JNIEXPORT jlong JNICALL Java_hu_lanroro_wincryptwrapper_Provider_CryptAcquireCertificatePrivateKey(JNIEnv *env,
 		jobject self, jlong pCert, jlong flags, jlongArray keySpecOut, jbooleanArray callerFreeOut)
 {
