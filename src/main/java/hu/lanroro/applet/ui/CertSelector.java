@@ -128,7 +128,7 @@ public class CertSelector extends MscDialog {
         lblPleaseSelect = new JLabel(MicrosecSigner.rbLangResource.getString("pls_select_cert"));
         lblPleaseSelect.setForeground(Color.BLACK);
         lblPleaseSelect.setVisible(true);
-        lblPleaseSelect.setSize(WINDOW_WIDTH - 10, 35);
+        lblPleaseSelect.setSize(CONTENT_WIDTH, 35);
         lblPleaseSelect.setLocation(10, 75);
         pSelector.add(lblPleaseSelect);
 
